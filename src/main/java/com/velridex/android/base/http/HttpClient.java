@@ -311,12 +311,15 @@ public class HttpClient {
 		case 401:
 			throw new HttpAuthException(message + httpResponse.asString(),
 					statusCode);
-		// 403 and server errors leave the response body out of the message.
+		// 403 and server errors leave the response body out of the message. It is still read, so
+		// that the client's one connection is released for the next request.
 		case 403:
+			httpResponse.asString();
 			throw new HttpRefusedException(message, statusCode);
 		case 500:
 		case 502:
 		case 503:
+			httpResponse.asString();
 			throw new HttpServerException(message, statusCode);
 		default:
 			throw new HttpException(message + httpResponse.asString(),
