@@ -193,8 +193,10 @@ public class AsynImageLoader {
 							"https://", "");
 					if (url.indexOf("/") > -1)
 						url = url.substring(url.indexOf("/"));
-					// 判断文件是否已经存在
-					File cacheDir = context.getCacheDir();
+					// 判断文件是否已经存在. Without a context, java.io.tmpdir, the app's cache dir
+					// on Android, is used.
+					File cacheDir = NullUtils.isNotNull(this.context) ? context.getCacheDir()
+							: new File(System.getProperty("java.io.tmpdir"));
 					File file = new File(cacheDir, url);
 					// Canonical paths stop "../" segments from writing outside the cache dir.
 					// isValidUrl is set to false so loadDone won't queue the URL again.
