@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,14 +53,14 @@ public class AsynImageLoader {
 	private Context context;
 
 	public AsynImageLoader(HttpClient httpClient) {
-		this.caches = new HashMap<String, SoftReference<Bitmap>>();
+		this.caches = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		this.taskQueue = new ArrayList<Task>();
 
 		this.init(httpClient);
 	}
 
 	public AsynImageLoader(HttpClient httpClient, Context context) {
-		this.caches = new HashMap<String, SoftReference<Bitmap>>();
+		this.caches = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		this.taskQueue = new ArrayList<Task>();
 
 		this.context = context;
@@ -72,11 +73,13 @@ public class AsynImageLoader {
 		// 内部类实现Runnable
 		this.runnable = new Runnable() {
 			public void run() {
-				// The worker never exits. It sleeps on the runnable's monitor while the queue is
-				// empty, and addTask wakes it under the same monitor.
+				// The worker never exits. It checks and takes from the queue under the runnable's
+				// monitor and sleeps there while it is empty; addTask adds and wakes it under the same
+				// monitor.
 				while (true) {
-					while (taskQueue.size() <= 0) {
-						synchronized (runnable) {
+					Task task;
+					synchronized (runnable) {
+						while (taskQueue.size() <= 0) {
 							try {
 								// 任务列表为空，runnable线程等待
 								wait();
@@ -84,10 +87,10 @@ public class AsynImageLoader {
 								e.printStackTrace();
 							}
 						}
+						task = taskQueue.remove(0);
 					}
 
 					// Errors are caught per task so one bad image doesn't stop the thread.
-					Task task = taskQueue.remove(0);
 					try {
 						// Anything other than an http or https URL is treated as a local file
 						// path.
@@ -146,8 +149,8 @@ public class AsynImageLoader {
 	// 添加下载图片任务
 	private void addTask(SoftReference<ImageView> imageView, String url,
 			Integer resId) {
-		this.taskQueue.add(new Task(url, imageView, resId));
 		synchronized (runnable) {
+			this.taskQueue.add(new Task(url, imageView, resId));
 			this.runnable.notify(); // 唤醒任务执行线程
 		}
 	}
@@ -155,8 +158,8 @@ public class AsynImageLoader {
 	// 添加下载图片任务
 	private void addTask(SoftReference<ImageView> imageView, String url,
 			Integer resId, int maxWidth, int maxHeight) {
-		this.taskQueue.add(new Task(url, imageView, resId, maxWidth, maxHeight));
 		synchronized (runnable) {
+			this.taskQueue.add(new Task(url, imageView, resId, maxWidth, maxHeight));
 			this.runnable.notify(); // 唤醒任务执行线程
 		}
 	}
@@ -188,11 +191,10 @@ public class AsynImageLoader {
 			try {
 				// Downloads are serialized with any other code that locks the same client.
 				synchronized (httpClient) {
-					// 从下连接中获取本地存储文件的相对路径
+					// 从下连接中获取本地存储文件的相对路径, host included so that the same path on two
+					// hosts gets two files
 					String url = task.url.replace("http://", "").replace(
 							"https://", "");
-					if (url.indexOf("/") > -1)
-						url = url.substring(url.indexOf("/"));
 					// 判断文件是否已经存在. Without a context, java.io.tmpdir, the app's cache dir
 					// on Android, is used.
 					File cacheDir = NullUtils.isNotNull(this.context) ? context.getCacheDir()
@@ -204,13 +206,14 @@ public class AsynImageLoader {
 						task.isValidUrl = false;
 						throw new IOException("invalid cache path for: " + task.url);
 					}
-					// An existing cached file is reused without downloading again.
+					// An existing cached file is reused without downloading again. It is created
+					// only once the response came, and deleted when the copy fails, so it is whole.
 					if (!file.exists()) {
 						// 文件不存在时下载并写入
 						file.getParentFile().mkdirs();
-						file.createNewFile();
 						HttpResponse rp = httpClient.get(task.url);
 						is = rp.asStream();					
+						file.createNewFile();
 						OutputStream output = new FileOutputStream(file);
 						try {
 							try {
@@ -224,6 +227,7 @@ public class AsynImageLoader {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							file.delete();
 						}
 						Log.i(tag, "load from url: " + task.url);
 					}
@@ -335,8 +339,8 @@ public class AsynImageLoader {
 	private Bitmap postParseBitmap(String path, Task task) {
 		if(task.maxWidth > 0 && task.maxHeight > 0){
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		// First pass reads only the dimensions. Example: 2000x1000 with a 500x500 limit is wider
-		// than tall, so the sample size is 2000/500 = 4.
+		// First pass reads only the dimensions. Example: 2000x1000 with a 500x500 limit is further
+		// over in width, so the sample size is 2000/500 = 4.
 		opt.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opt);
 		int picWidth = opt.outWidth;  
@@ -344,7 +348,7 @@ public class AsynImageLoader {
 		// 缩放图片的尺寸
 		if (picWidth <= task.maxWidth && picHeight <= task.maxHeight) {
 				opt.inSampleSize = 1;
-			} else if (picWidth > picHeight) {
+			} else if ((float) picWidth / task.maxWidth > (float) picHeight / task.maxHeight) {
 				opt.inSampleSize = picWidth / task.maxWidth; // 按宽度缩放
 			} else {
 				opt.inSampleSize = picHeight / task.maxHeight;

@@ -39,10 +39,21 @@ public class AsynImageLoaderTest {
 
 	@Before
 	public void startServer() throws Exception {
-		// /missing/... answers 404, any other path a 200x100 PNG.
+		// /missing/... answers 404, /flaky/... 500 on the first request and half a PNG on the
+		// second, any other path a 200x100 PNG.
 		byte[] png = png(200, 100);
 		server = TestServer.start(exchange -> {
-			requests.incrementAndGet();
+			int request = requests.incrementAndGet();
+			boolean flaky = exchange.getRequestURI().getPath().startsWith("/flaky");
+			if (flaky && request == 1) {
+				TestServer.reply(exchange, 500, new byte[0]);
+				return;
+			} else if (flaky && request == 2) {
+				exchange.sendResponseHeaders(200, png.length);
+				exchange.getResponseBody().write(png, 0, png.length / 2);
+				exchange.close();
+				return;
+			}
 			boolean missing = exchange.getRequestURI().getPath().startsWith("/missing");
 			TestServer.reply(exchange, missing ? 404 : 200, missing ? new byte[0] : png);
 		});
@@ -94,7 +105,8 @@ public class AsynImageLoaderTest {
 		AsynImageLoader loader = new AsynImageLoader(new HttpClient(), context);
 		show(loader, TestServer.url(server, "/img/a.png"));
 		assertEquals(200, shown().getWidth());
-		assertTrue(new File(context.getCacheDir(), "img/a.png").isFile());
+		String host = "127.0.0.1:" + server.getAddress().getPort();
+		assertTrue(new File(context.getCacheDir(), host + "/img/a.png").isFile());
 		view.setImageDrawable(null);
 		show(loader, TestServer.url(server, "/img/a.png"));
 		assertEquals(200, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
@@ -119,10 +131,26 @@ public class AsynImageLoaderTest {
 	}
 
 	@Test
+	public void failedDownloadsLeaveNoCacheFileAndAreFetchedAgain() throws Exception {
+		String url = TestServer.url(server, "/flaky/d.png");
+		AsynImageLoader loader = new AsynImageLoader(new HttpClient(), context);
+		show(loader, url);
+		show(loader, url);
+		shown();
+		view.setImageDrawable(null);
+		show(new AsynImageLoader(new HttpClient(), context), url);
+		assertEquals(200, shown().getWidth());
+		assertEquals(3, requests.get());
+	}
+
+	@Test
 	public void loaderWithoutContextShowsHttpImage() throws Exception {
 		String name = "/asyn-" + System.nanoTime() + ".png";
 		show(new AsynImageLoader(new HttpClient()), TestServer.url(server, name));
 		assertEquals(100, shown().getHeight());
-		new File(System.getProperty("java.io.tmpdir"), name).delete();
+		File dir = new File(System.getProperty("java.io.tmpdir"), "127.0.0.1:"
+				+ server.getAddress().getPort());
+		new File(dir, name).delete();
+		dir.delete();
 	}
 }
