@@ -87,11 +87,10 @@ public class HttpClient {
 		if (NullUtils.isNotEmpty(defaultHeaders)) {
 			for (String k : defaultHeaders.keySet()) {
 				Object v = defaultHeaders.get(k);
-				// setHeader replaces an earlier value of the same name, so for a List only its
-				// last element stays on the request.
+				// Each element of a List is added as a header of its own under that name.
 				if (v instanceof List<?>) {
 					for (Object p : (List<?>) v) {
-						request.setHeader(k, String.valueOf(p));
+						request.addHeader(k, String.valueOf(p));
 					}
 				} else {
 					request.setHeader(k, String.valueOf(v));
@@ -131,7 +130,7 @@ public class HttpClient {
 				Object v = defaultHeaders.get(k);
 				if (v instanceof List<?>) {
 					for (Object p : (List<?>) v) {
-						httpPost.setHeader(k, String.valueOf(p));
+						httpPost.addHeader(k, String.valueOf(p));
 					}
 				} else {
 					httpPost.setHeader(k, String.valueOf(v));
