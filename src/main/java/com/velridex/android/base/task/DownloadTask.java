@@ -146,8 +146,9 @@ public class DownloadTask extends
 		}
 		saveFile.getParentFile().mkdirs();
 
-		FileOutputStream os = new FileOutputStream(saveFile);
+		FileOutputStream os = null;
 		try {
+			os = new FileOutputStream(saveFile);
 			Integer count = 0, numread = -1;
 			byte[] buf = new byte[1024];
 			while (!interceptFlag && (numread = is.read(buf)) != -1) {
@@ -164,7 +165,8 @@ public class DownloadTask extends
 			return !interceptFlag;
 		} finally {
 			try {
-				os.close();
+				if (os != null)
+					os.close();
 			} finally {
 				is.close();
 			}
