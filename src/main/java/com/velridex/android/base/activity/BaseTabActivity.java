@@ -32,6 +32,13 @@ public abstract class BaseTabActivity extends TabActivity implements
 		skinChanged(mPreferences.getString("SkinPackageName", getPackageName()));
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Paused screens get no skin callbacks; onResume registers again and reapplies the skin.
+		mPreferences.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	/**
 	 * Needs onCreate to have run first. The commit notifies registered listeners, which reapply
 	 * the skin.
