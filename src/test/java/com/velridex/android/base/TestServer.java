@@ -19,8 +19,12 @@ public class TestServer {
 		return server;
 	}
 
+	public static String host(HttpServer server) {
+		return "127.0.0.1:" + server.getAddress().getPort();
+	}
+
 	public static String url(HttpServer server, String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return "http://" + host(server) + path;
 	}
 
 	public static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -45,17 +45,16 @@ public class AsynImageLoaderTest {
 		server = TestServer.start(exchange -> {
 			int request = requests.incrementAndGet();
 			boolean flaky = exchange.getRequestURI().getPath().startsWith("/flaky");
+			boolean missing = exchange.getRequestURI().getPath().startsWith("/missing");
 			if (flaky && request == 1) {
 				TestServer.reply(exchange, 500, new byte[0]);
-				return;
 			} else if (flaky && request == 2) {
 				exchange.sendResponseHeaders(200, png.length);
 				exchange.getResponseBody().write(png, 0, png.length / 2);
 				exchange.close();
-				return;
+			} else {
+				TestServer.reply(exchange, missing ? 404 : 200, missing ? new byte[0] : png);
 			}
-			boolean missing = exchange.getRequestURI().getPath().startsWith("/missing");
-			TestServer.reply(exchange, missing ? 404 : 200, missing ? new byte[0] : png);
 		});
 	}
 
@@ -105,8 +104,7 @@ public class AsynImageLoaderTest {
 		AsynImageLoader loader = new AsynImageLoader(new HttpClient(), context);
 		show(loader, TestServer.url(server, "/img/a.png"));
 		assertEquals(200, shown().getWidth());
-		String host = "127.0.0.1:" + server.getAddress().getPort();
-		assertTrue(new File(context.getCacheDir(), host + "/img/a.png").isFile());
+		assertTrue(new File(context.getCacheDir(), TestServer.host(server) + "/img/a.png").isFile());
 		view.setImageDrawable(null);
 		show(loader, TestServer.url(server, "/img/a.png"));
 		assertEquals(200, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
@@ -136,6 +134,7 @@ public class AsynImageLoaderTest {
 		AsynImageLoader loader = new AsynImageLoader(new HttpClient(), context);
 		show(loader, url);
 		show(loader, url);
+		// Returns once the second task is done, whatever it showed.
 		shown();
 		view.setImageDrawable(null);
 		show(new AsynImageLoader(new HttpClient(), context), url);
@@ -148,8 +147,7 @@ public class AsynImageLoaderTest {
 		String name = "/asyn-" + System.nanoTime() + ".png";
 		show(new AsynImageLoader(new HttpClient()), TestServer.url(server, name));
 		assertEquals(100, shown().getHeight());
-		File dir = new File(System.getProperty("java.io.tmpdir"), "127.0.0.1:"
-				+ server.getAddress().getPort());
+		File dir = new File(System.getProperty("java.io.tmpdir"), TestServer.host(server));
 		new File(dir, name).delete();
 		dir.delete();
 	}
