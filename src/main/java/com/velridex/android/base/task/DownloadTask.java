@@ -70,14 +70,13 @@ public class DownloadTask extends
 		relativeLayout.addView(progressBar, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, 20));
 
-		RelativeLayout.LayoutParams manyLayout = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams progressTextLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which right-aligns the text.
-		manyLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		progressTextLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// The 20 top margin matches the bar's height of 20, placing the text just under the bar.
-		manyLayout.setMargins(0, 20, 0, 0);
+		progressTextLayout.setMargins(0, 20, 0, 0);
 		progressText = new TextView(context);
-		progressText.setLayoutParams(manyLayout);
+		progressText.setLayoutParams(progressTextLayout);
 
 		relativeLayout.addView(progressText);
 		downloadDialog = new AlertDialog.Builder(context).setView(
