@@ -113,7 +113,7 @@ public class HttpClient {
 			// Throws for failing codes, so a returned response always had an accepted status.
 			handleHttpResponseStatusCode(statusCode, rsp);
 		} else {
-			Log.e(TAG, "HttpHttpResponse is null!");
+			Log.e(TAG, "HttpResponse is null!");
 		}
 		return rsp;
 	}
@@ -196,7 +196,7 @@ public class HttpClient {
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			handleHttpResponseStatusCode(statusCode, rsp);
 		} else {
-			Log.e(TAG, "HttpHttpResponse is null!");
+			Log.e(TAG, "HttpResponse is null!");
 		}
 		return rsp;
 	}
